@@ -25,7 +25,6 @@ public class WLEFactoryContext implements Context
 {
    private final Hashtable env;
    private final FactoryFinder ff;
-   private final Tobj_Bootstrap bs;
    private final boolean is_remote;
    private boolean closed = false;
 
@@ -33,7 +32,6 @@ public class WLEFactoryContext implements Context
    {
       this.env = (env == null) ? new Hashtable() : (Hashtable) env.clone();
       this.ff = ff;
-      this.bs = bs;
       this.is_remote = is_remote;
    }
 
