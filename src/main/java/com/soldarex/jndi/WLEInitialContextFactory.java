@@ -152,6 +152,7 @@ public class WLEInitialContextFactory implements InitialContextFactory
       Tobj_Bootstrap bs = null;
       org.omg.CORBA.Object obj = null;
       FactoryFinder ff = null;
+      boolean pooled = false;
 
       if (env != null)
          url = (String) env.get(Context.PROVIDER_URL);
@@ -166,7 +167,7 @@ public class WLEInitialContextFactory implements InitialContextFactory
                   6,
                   52,
                   "ERROR: Cannot obtain bootstrap object for connection pool: \"{0}\"", s));
-         doAuth = false;
+         pooled = true;
       }
       else
       {
@@ -216,7 +217,7 @@ public class WLEInitialContextFactory implements InitialContextFactory
       // The class lock stops two threads from logging on to the shared bootstrap at once.
       synchronized (getClass())
       {
-         if ((is_remote) && (doAuth))
+         if ((is_remote) && (doAuth) && (!pooled))
          {
             String authtype = null;
             String principal = null;
@@ -349,6 +350,12 @@ public class WLEInitialContextFactory implements InitialContextFactory
                      {
                         // Passed through unchanged as the mechanism id.
                         int csiv2MechID = 0x43455254;
+                        if (creds == null)
+                           throw Exceptions.wAuthenticationException(
+                              Messages.format(
+                                 6,
+                                 8,
+                                 "ERROR: Missing required value for Context.SECURITY_CREDENTIALS"));
                         // String credentials are sent as their UTF-8 bytes when no byte array was
                         // given.
                         if (bcreds == null)
@@ -439,7 +446,10 @@ public class WLEInitialContextFactory implements InitialContextFactory
       }
 
       // Every returned context counts as a user of the bootstrap until it calls releaseBootstrap.
-      contextUsecount++;
+      synchronized (WLEInitialContextFactory.class)
+      {
+         contextUsecount++;
+      }
       return new WLEFactoryContext(env, ff, bs, is_remote);
    }
 
@@ -463,16 +473,17 @@ public class WLEInitialContextFactory implements InitialContextFactory
 
    static synchronized void releaseBootstrap()
    {
+      contextUsecount--;
       // Local bootstraps belong to the process and are never destroyed here.
       if (is_remote)
       {
-         contextUsecount--;
          // When the last remote context is released, the bootstrap is destroyed and cleared, so
          // the next getBootstrap builds a new one and logs on again.
          if (contextUsecount == 0)
          {
             bs.destroy_current();
             bs = null;
+            is_remote = false;
          }
       }
    }

@@ -32,6 +32,8 @@ public class LocalContextTest
    {
       int port = RemoteContextTest.freePort();
       DomainServer.start(new String[] {"" + port, "2", "sys", "alice", "secret", "Bank"});
+      // the remote bootstraps' ORBs in this process must not take the server's port
+      System.clearProperty("com.sun.corba.ee.ORBServerPort");
       url = "//127.0.0.1:" + port;
    }
 
@@ -51,6 +53,8 @@ public class LocalContextTest
    @Test
    public void inProcessContextUsesTheServersOrbAndKeepsItsBootstrap() throws Exception
    {
+      // a remote bootstrap released first leaves the in-process one unauthenticated and undestroyed
+      new InitialContext(RemoteContextTest.user(url, "secret")).close();
       assertFinds(env(null));
       assertSame(TP.orb(), WLEInitialContextFactory.getIt().orb());
       assertNotNull(TP.bootstrap().resolve_initial_references("FactoryFinder"));
@@ -79,14 +83,16 @@ public class LocalContextTest
       Path source = Files.writeString(dir.resolve("Plugin.java"), "public class Plugin {}");
       assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", source.toString()));
       URL codeBase = dir.toUri().toURL();
-      new InitialContext(env(null, "com.soldarex.codebase", codeBase.toString())).close();
-      new InitialContext(env(null, "com.soldarex.codebase", codeBase)).close();
+      // remote, so that no in-process bootstrap is kept before the in-process test
+      String auth = Context.SECURITY_AUTHENTICATION;
+      new InitialContext(env(url, auth, "none", "com.soldarex.codebase", codeBase.toString())).close();
+      new InitialContext(env(url, auth, "none", "com.soldarex.codebase", codeBase)).close();
       URLClassLoader loader = (URLClassLoader) WLEInitialContextFactory.getLoader();
       assertArrayEquals(new URL[] {codeBase}, loader.getURLs());
       assertEquals(loader, loader.loadClass("Plugin").getClassLoader());
       try
       {
-         new InitialContext(env(null, "com.soldarex.codebase", "no url"));
+         new InitialContext(env(url, auth, "none", "com.soldarex.codebase", "no url"));
          fail();
       }
       catch (NamingException ex)

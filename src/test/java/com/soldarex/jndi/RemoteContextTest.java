@@ -2,7 +2,10 @@ package com.soldarex.jndi;
 
 import static org.junit.Assert.*;
 
+import com.soldarex.BootstrapFactory;
 import com.soldarex.Tobj.InvalidDomain;
+import com.soldarex.Tobj.TP;
+import com.soldarex.Tobj_Bootstrap;
 import com.soldarex.stub.DomainServer;
 
 import java.io.BufferedReader;
@@ -35,6 +38,7 @@ public class RemoteContextTest
       url0 = startDomain("0");
       url1 = startDomain("1");
       url2 = startDomain("2");
+      BootstrapFactory.putClientContext("pool", new Tobj_Bootstrap(TP.orb(), url2));
    }
 
    @AfterClass
@@ -167,6 +171,9 @@ public class RemoteContextTest
       try
       {
          assertNotNull(ctx.lookup("Bank"));
+         // a pool context leaves the logon of the shared bootstrap to the next remote context
+         new InitialContext(env("wlepool://pool")).close();
+         assertRefused("ERROR: Authentication failure, status code = 1", user(url2, "wrong"));
       }
       finally
       {
@@ -179,6 +186,8 @@ public class RemoteContextTest
    @Test
    public void lastCloseDestroysTheBootstrapAndTheNextContextLogsOnAgain() throws Exception
    {
+      // a pool context closed before the remote ones keeps no claim on their bootstrap
+      new InitialContext(env("wlepool://pool")).close();
       WLEInitialContextFactory factory = new WLEInitialContextFactory();
       Context first = factory.getInitialContext(user(url2, "secret"));
       Context second = factory.getInitialContext(user(url2, "secret"));
