@@ -137,7 +137,6 @@ public class WLEInitialContextFactory implements InitialContextFactory
          {
             // With no URL the in-process ORB and bootstrap are used, and is_remote stays false, so
             // no logon takes place.
-            org.omg.CORBA.ORB ignored = null;
             orb = TP.orb();
             bs = TP.bootstrap();
          }
@@ -150,7 +149,6 @@ public class WLEInitialContextFactory implements InitialContextFactory
    {
       String url = null;
       Tobj_Bootstrap bs = null;
-      org.omg.CORBA.Object obj = null;
       FactoryFinder ff = null;
       boolean pooled = false;
 
