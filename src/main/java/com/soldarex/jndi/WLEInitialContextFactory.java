@@ -358,11 +358,10 @@ public class WLEInitialContextFactory implements InitialContextFactory
                         // given.
                         if (bcreds == null)
                            bcreds =
-                              new String(encodedpwd).getBytes("UTF8");
+                              encodedpwd.getBytes("UTF8");
 
                         status =
-                           ((org.omg.SecurityLevel2.PrincipalAuthenticator) pa)
-                              .authenticate(
+                           pa.authenticate(
                                  csiv2MechID,
                                  principal,
                                  bcreds,
