@@ -191,14 +191,14 @@ public class WLEInitialContextFactory implements InitialContextFactory
       if (env != null)
       {
          // The code base may be a URL or a String; values of other types are ignored.
-         Object obj1 = env.get("com.soldarex.codebase");
-         if (obj1 instanceof URL)
-            addCodeBase((URL) obj1);
-         else if (obj1 instanceof String)
+         Object codeBase = env.get("com.soldarex.codebase");
+         if (codeBase instanceof URL)
+            addCodeBase((URL) codeBase);
+         else if (codeBase instanceof String)
          {
             try
             {
-               addCodeBase(new URL((String) obj1));
+               addCodeBase(new URL((String) codeBase));
             }
             catch (MalformedURLException ex)
             {
